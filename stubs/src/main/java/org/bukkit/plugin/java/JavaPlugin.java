@@ -1,0 +1,7 @@
+/* Stand-in for Paper's JavaPlugin. */
+package org.bukkit.plugin.java;
+
+import org.bukkit.plugin.Plugin;
+
+public abstract class JavaPlugin extends Plugin {
+}
