@@ -76,7 +76,8 @@ public class Server {
         try {
             switch (words[0]) {
                 case "join" -> {
-                    online.add(known.computeIfAbsent(words[1].toLowerCase(Locale.ROOT), key -> new Player(this, words[1])));
+                    online.add(known.computeIfAbsent(words[1].toLowerCase(Locale.ROOT),
+                            key -> new Player(this, words[1])));
                     print("* " + words[1] + " joined");
                 }
                 case "leave" -> leave((Player) sender(words[1]), "left");

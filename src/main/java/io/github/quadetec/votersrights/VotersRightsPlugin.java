@@ -85,7 +85,8 @@ public final class VotersRightsPlugin extends JavaPlugin {
                     vote.cast(player.getUniqueId(), arguments[0].equalsIgnoreCase("yes"), now);
                 }
                 tell(player, "Vote to " + proposal.description() + ": " + vote.yes() + " yes, " + vote.no() + " no, "
-                        + vote.required() + " of " + vote.total() + " needed, " + vote.secondsRemaining(now) + " s left.");
+                        + vote.required() + " of " + vote.total() + " needed, "
+                        + vote.secondsRemaining(now) + " s left.");
             }
             checkVote(now);
         } catch (IllegalArgumentException exception) {
@@ -143,7 +144,8 @@ public final class VotersRightsPlugin extends JavaPlugin {
                             settings.number("timeout-minutes"), settings.number("timeout-protection-minutes"));
                     broadcast(proposal.targetName() + " will be timed out in 30 s.");
                 }
-                case "difficulty" -> getServer().getWorlds().forEach(world -> world.setDifficulty(proposal.difficulty()));
+                case "difficulty" -> getServer().getWorlds()
+                        .forEach(world -> world.setDifficulty(proposal.difficulty()));
                 default -> settings.customActions().get(proposal.action())
                         .forEach(line -> getServer().dispatchCommand(getServer().getConsoleSender(), line));
             }

@@ -1,11 +1,9 @@
 package io.github.quadetec.votersrights;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -50,7 +48,8 @@ final class VotingSettings {
 
     static void validateCustomName(String name) {
         if (!name.matches("[a-z0-9_-]+") || ACTIONS.contains(name) || name.equals("yes") || name.equals("no")) {
-            throw new IllegalArgumentException("Custom action names use a-z, 0-9, - and _, and are no action, yes or no.");
+            throw new IllegalArgumentException(
+                    "Custom action names use a-z, 0-9, - and _, and are no action, yes or no.");
         }
     }
 
@@ -74,16 +73,12 @@ final class VotingSettings {
         return config.getStringList(key);
     }
 
-    private Set<UUID> players(String key) {
-        var ids = new HashSet<UUID>();
-        for (String value : strings(key)) {
-            try {
-                ids.add(UUID.fromString(value));
-            } catch (IllegalArgumentException exception) {
-                throw new IllegalArgumentException(key + " holds an invalid UUID: " + value);
-            }
+    private List<UUID> players(String key) {
+        try {
+            return strings(key).stream().map(UUID::fromString).toList();
+        } catch (IllegalArgumentException exception) {
+            throw new IllegalArgumentException(key + " holds an invalid UUID.");
         }
-        return ids;
     }
 
     private static Difficulty difficulty(String name) {
@@ -129,6 +124,7 @@ final class VotingSettings {
     }
 
     boolean mayVote(UUID player) {
-        return !players("blacklist").contains(player) && (!flag("whitelist-enabled") || players("whitelist").contains(player));
+        return !players("blacklist").contains(player)
+                && (!flag("whitelist-enabled") || players("whitelist").contains(player));
     }
 }

@@ -1,6 +1,5 @@
 package io.github.quadetec.votersrights;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,7 +93,7 @@ class PluginTest {
     void onlyAdminsUseAndCompleteTheCommand() throws Exception {
         type("join alice", "join bob", "op alice");
         expect(type("tab alice /votersrights set t"), "] timeout-minutes, timeout-protection-minutes\n");
-        assertEquals("[completions] \n", type("tab bob /votersrights "));
+        expect(type("tab bob /votersrights "), "[completions] \n");
         expect(type("bob /votersrights show"), "You do not have permission");
     }
 
