@@ -34,8 +34,7 @@ final class AdminCommands implements TabExecutor {
 
         try {
             if (arguments.length == 0 || arguments[0].equalsIgnoreCase("show")) {
-                YamlConfiguration current = plugin.configurationCopy();
-                VotersRightsPlugin.tell(sender, "Voting settings:\n" + current.saveToString());
+                VotersRightsPlugin.tell(sender, "Voting settings:\n" + plugin.configurationCopy().saveToString());
                 return true;
             }
             if (arguments[0].equalsIgnoreCase("reload")) {
