@@ -135,9 +135,9 @@ class PluginTest {
 
     @Test
     void voteRefusesIneligibleAndLateBallots() {
-        UUID a = new UUID(0, 1);
-        var vote = new Vote(Set.of(a), 100, 0);
+        UUID voter = new UUID(0, 1);
+        var vote = new Vote(Set.of(voter), 100, 0);
         assertThrows(IllegalArgumentException.class, () -> vote.cast(new UUID(0, 2), true, 1));
-        assertThrows(IllegalArgumentException.class, () -> vote.cast(a, true, Vote.DURATION_MILLIS));
+        assertThrows(IllegalArgumentException.class, () -> vote.cast(voter, true, Vote.DURATION_MILLIS));
     }
 }
